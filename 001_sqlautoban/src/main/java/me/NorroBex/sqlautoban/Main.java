@@ -1,0 +1,781 @@
+package me.NorroBex.sqlautoban;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.regex.Pattern;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerLoginEvent;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class Main extends JavaPlugin implements Listener {
+	
+	public final Logger logger = Logger.getLogger("Minecraft");
+	
+	public static Main plugin;
+	private static Connection connection;
+	public synchronized void openConnection() throws SQLException{
+		String host = this.getConfig().getString("mysql.host");
+		Integer port = this.getConfig().getInt("mysql.port");
+		String user = this.getConfig().getString("mysql.user");
+		String password = this.getConfig().getString("mysql.password");
+		String database = this.getConfig().getString("mysql.database");
+		connection = DriverManager.getConnection("jdbc:mysql://"+host+":"+port+"/"+database, user, password);  
+	}
+	public synchronized void closeConnection(){
+		try {
+			connection.close();
+        } catch(Exception e) {
+    		logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
+    		logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
+        }
+	}
+	public static boolean isStringInt(String input) {
+	    try {
+	        Integer.parseInt(input);
+	        return true;
+	    }
+	    catch (NumberFormatException ex) {
+	        return false;
+	    }
+	}
+	public synchronized boolean playerDataContainsPlayer( String playerName ) {
+		try {
+			PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
+			sql.setString(1, playerName);
+			ResultSet resultSet = sql.executeQuery();
+			boolean containsPlayer = resultSet.next();
+			sql.close();
+			resultSet.close();
+			return containsPlayer;
+	}
+		catch (Exception e) {
+			logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
+			logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
+			return false;
+		}
+	}
+	public synchronized boolean enoughBansToClear( String playerName, int amount ) {
+		try {
+			PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
+			sql.setString(1, playerName);
+			ResultSet resultSet = sql.executeQuery();
+			resultSet.next();
+			int banCount = resultSet.getInt("bans");
+			sql.close();
+			resultSet.close();
+			if (banCount < amount) {
+				return false;
+			}
+			return true;
+	}
+		catch (Exception e) {
+			logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
+			logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
+			return false;
+		}
+	}
+	public synchronized boolean playerIsBanned( String playerName ) {
+		try {
+			PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
+			sql.setString(1, playerName.toLowerCase());
+			ResultSet resultSet = sql.executeQuery();
+			resultSet.next();
+			boolean isBanned = resultSet.getBoolean("banned");
+			sql.close();
+			resultSet.close();
+			if (isBanned) {
+				return true;
+			}
+			return false;
+	}
+		catch (Exception e) {
+			logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
+			logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
+			return false;
+		}
+	}
+	public synchronized void unbanPlayer( String playerName ) {
+		try {
+			if (playerDataContainsPlayer(playerName)) {
+				PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
+				sql.setString(1, playerName);
+				ResultSet resultSet = sql.executeQuery();
+				resultSet.next();
+				boolean playerBanned = resultSet.getBoolean("banned");
+				if (playerBanned) {
+					PreparedStatement unbanHim = connection.prepareStatement("UPDATE `sqlautoban` SET banned=? WHERE player=?;");
+					unbanHim.setBoolean(1, false);
+					unbanHim.setString(2, playerName);
+					unbanHim.executeUpdate();
+					unbanHim.close();
+				}
+				sql.close();
+				resultSet.close();
+			}
+		}
+		catch (Exception e) {
+			logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
+			logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
+		}
+	}
+	public synchronized void clearBans( String playerName ) {
+		try {
+			if (playerDataContainsPlayer(playerName)) {
+				PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
+				sql.setString(1, playerName);
+				ResultSet resultSet = sql.executeQuery();
+				resultSet.next();
+				PreparedStatement clearBans = connection.prepareStatement("UPDATE `sqlautoban` SET bans=? WHERE player=?;");
+				clearBans.setInt(1, 0);
+				clearBans.setString(2, playerName);
+				clearBans.executeUpdate();
+				clearBans.close();
+				sql.close();
+				resultSet.close();
+			}
+		}
+		catch (Exception e) {
+			logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
+			logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
+		}
+	}
+	public synchronized void clearBansAmount( String playerName, int amount ) {
+		try {
+			int previousBans = 0;
+			if (playerDataContainsPlayer(playerName)) {
+				PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
+				sql.setString(1, playerName);
+				ResultSet resultSet = sql.executeQuery();
+				resultSet.next();
+				previousBans = resultSet.getInt("bans");
+				if (previousBans >= amount) {
+					PreparedStatement clearBansAmount = connection.prepareStatement("UPDATE `sqlautoban` SET bans=? WHERE player=?;");
+					clearBansAmount.setInt(1, previousBans - amount);
+					clearBansAmount.setString(2, playerName);
+					clearBansAmount.executeUpdate();
+					clearBansAmount.close();
+				}
+				sql.close();
+				resultSet.close();
+			}
+		}
+		catch (Exception e) {
+			logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
+			logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
+		}
+	}
+	public void onEnable() {
+		getConfig().options().copyDefaults(true);
+		saveDefaultConfig();
+		PluginDescriptionFile pdfFile = this.getDescription();
+		logger.info("[SQLAutoBan] v" + pdfFile.getVersion() + " has been Enabled!");
+		logger.info("[SQLAutoBan] Coded By ExampleDev!");
+		PluginManager pm = getServer().getPluginManager();
+		pm.registerEvents(this, this);
+	}
+	public void onDisable() {
+		PluginDescriptionFile pdfFile = this.getDescription();
+		logger.info("[SQLAutoBan] v" + pdfFile.getVersion() + " has been Disabled!");
+		logger.info("[SQLAutoBan] Coded By ExampleDev!");
+		try {
+			if (connection != null && connection.isClosed()) {
+				connection.close();
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args)
+	{	
+		if (cmd.getName().equalsIgnoreCase("sqlban"))
+		{
+			if (args.length == 0) {
+				sender.sendMessage(ChatColor.YELLOW+"Usage: /sqlban <playername> <perm/auto/temp> [days (for temp only)] <reason>");
+				return true;
+			}
+			if (args.length == 1) {
+				sender.sendMessage(ChatColor.YELLOW+"Usage: /sqlban <playername> <perm/auto/temp> [days (for temp only)] <reason>");
+				return true;
+			}
+			if (args.length == 2) {
+				sender.sendMessage(ChatColor.YELLOW+"Usage: /sqlban <playername> <perm/auto/temp> [days (for temp only)] <reason>");
+				return true;
+			}
+			if (args.length != 2) {
+				StringBuilder sb = new StringBuilder("");
+		      	for(String arg : args) {
+		      		sb.append(arg+" ");
+		      	}
+		      	sb.setLength(sb.length() - 1);
+		      	
+				if (args[1].equals("perm")) {
+					if (sender.hasPermission("sqlautoban.perm")) {
+						try {
+							openConnection();
+							int previousBans = 0;
+							if (!playerDataContainsPlayer(args[0].toLowerCase())) {
+								
+								StringBuilder sb1 = new StringBuilder("");
+						      	for(String arg : args) {
+						      		sb1.append(arg+" ");
+						      	}
+
+						      	// The raw arguments are stripped off again below, leaving only the announcement
+						      	String shit = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("perm ", "");
+						      	String shit2 = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned permanently by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+shit+"'";
+						      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + shit2);
+						      	
+						      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("perm ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(shit), ""));
+								
+								PreparedStatement newPlayer = connection.prepareStatement("INSERT INTO `sqlautoban` values(?,?,?,?,?,?,1,?,?);");
+								newPlayer.setString(1, args[0].toLowerCase());
+								newPlayer.setString(2, sb.toString().replaceFirst(args[0]+" ", "").replaceFirst("perm ", ""));
+								newPlayer.setString(3, sender.getName());
+								Calendar cal = Calendar.getInstance();
+								cal.getTime();
+								SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+							    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
+								newPlayer.setString(4, sdf2.format(cal.getTime()));
+								newPlayer.setString(5, sdf.format(cal.getTime()));
+								newPlayer.setString(6, "9999-12-31");
+								newPlayer.setBoolean(7, true);
+								newPlayer.setString(8, "9999-12-31 12:00:00");
+								if (Bukkit.getServer().getPlayerExact(args[0]) != null) {
+									Bukkit.getServer().getPlayerExact(args[0]).kickPlayer("Banned: "+sb.toString().replaceFirst(args[0]+" ", "").replaceFirst("perm ", ""));
+								}
+								newPlayer.execute();
+								newPlayer.close();
+							}
+							else if (!playerIsBanned(args[0].toLowerCase())) {
+								StringBuilder sb1 = new StringBuilder("");
+						      	for(String arg : args) {
+						      		sb1.append(arg+" ");
+						      	}
+
+						      	String shit = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("perm ", "");
+						      	String shit2 = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned permanently by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+shit+"'";
+						      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + shit2);
+						      	
+						      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("perm ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(shit), ""));
+								
+								PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
+								sql.setString(1, args[0].toLowerCase());
+								ResultSet result = sql.executeQuery();
+								result.next();
+								previousBans = result.getInt("bans");
+								
+								PreparedStatement bansUpdate = connection.prepareStatement("UPDATE `sqlautoban` SET bans=?, reason=?, admin=?, started=?, time=?, ends=?, banned=?, datetime=? WHERE player=?;");
+								bansUpdate.setInt(1, previousBans + 1);
+								bansUpdate.setString(2, sb.toString().replaceFirst(args[0]+" ", "").replaceFirst("perm ", ""));
+								bansUpdate.setString(3, sender.getName());
+								
+								Calendar cal = Calendar.getInstance();
+								cal.getTime();
+								
+								SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
+								SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+								
+								bansUpdate.setString(4, sdf2.format(cal.getTime()));
+								bansUpdate.setString(5, sdf.format(cal.getTime()));
+								bansUpdate.setString(6, "9999-12-31");
+								bansUpdate.setBoolean(7, true);
+								bansUpdate.setString(8, "9999-12-31 12:00:00");
+								bansUpdate.setString(9, args[0].toLowerCase());
+								bansUpdate.executeUpdate();
+								if (Bukkit.getServer().getPlayerExact(args[0]) != null) {
+									Bukkit.getServer().getPlayerExact(args[0]).kickPlayer("Banned: "+sb.toString().replaceFirst(args[0]+" ", "").replaceFirst("perm ", ""));
+								}
+								
+								bansUpdate.close();
+								sql.close();
+								result.close();
+							
+							} else {
+								PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
+								sql.setString(1, args[0].toLowerCase());
+								ResultSet resultSet = sql.executeQuery();
+								resultSet.next();
+								Calendar cal = Calendar.getInstance();
+								cal.getTime();
+								if (resultSet.getString("ends").equals("9999-12-31")) {
+									sender.sendMessage(ChatColor.RED+"Player is already permanently banned!");
+								} else {
+									
+									PreparedStatement sql2 = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
+									sql2.setString(1, args[0].toLowerCase());
+									ResultSet result = sql2.executeQuery();
+									result.next();
+									previousBans = result.getInt("bans");
+									
+									PreparedStatement bansUpdate = connection.prepareStatement("UPDATE `sqlautoban` SET bans=?, reason=?, admin=?, started=?, time=?, ends=?, banned=?, datetime=? WHERE player=?;");
+									bansUpdate.setInt(1, previousBans + 1);
+									bansUpdate.setString(2, sb.toString().replaceFirst(args[0]+" ", "").replaceFirst("perm ", ""));
+									bansUpdate.setString(3, sender.getName());
+									
+									Calendar cal2 = Calendar.getInstance();
+									cal2.getTime();
+									
+									SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
+									SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+									
+									bansUpdate.setString(4, sdf2.format(cal2.getTime()));
+									bansUpdate.setString(5, sdf.format(cal2.getTime()));
+									bansUpdate.setString(6, "9999-12-31");
+									bansUpdate.setBoolean(7, true);
+									bansUpdate.setString(8, "9999-12-31 12:00:00");
+									bansUpdate.setString(9, args[0].toLowerCase());
+									bansUpdate.executeUpdate();
+									if (Bukkit.getServer().getPlayerExact(args[0]) != null) {
+										Bukkit.getServer().getPlayerExact(args[0]).kickPlayer("Banned: "+sb.toString().replaceFirst(args[0]+" ", "").replaceFirst("perm ", ""));
+									}
+									
+									bansUpdate.close();
+									sql2.close();
+									result.close();
+									this.getServer().broadcastMessage(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.RED+args[0]+ChatColor.AQUA+"'s ban has been extended to permanent by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+"!");
+								}
+								sql.close();
+								resultSet.close();
+							}
+					}
+						catch (Exception e) {
+							logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
+							logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
+						}
+						finally {
+							closeConnection();
+						} 
+				}
+				}
+				else if (args[1].equals("auto")) {
+					if (sender.hasPermission("sqlautoban.auto")) {
+						try {
+							openConnection();
+							int previousBans = 0;
+							if (!playerDataContainsPlayer(args[0].toLowerCase())) {
+								StringBuilder sb1 = new StringBuilder("");
+						      	for(String arg : args) {
+						      		sb1.append(arg+" ");
+						      	}
+
+						      	String shit = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("auto ", "");
+						      	String shit2 = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+shit+"'";
+						      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + shit2);
+						      	
+						      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("auto ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(shit), ""));
+								
+								PreparedStatement newPlayer = connection.prepareStatement("INSERT INTO `sqlautoban` values(?,?,?,?,?,?,1,?,?);");
+								newPlayer.setString(1, args[0].toLowerCase());
+								newPlayer.setString(2, sb.toString().replaceFirst(args[0]+" ", "").replaceFirst("auto ", ""));
+								newPlayer.setString(3, sender.getName());
+								Calendar cal = Calendar.getInstance();
+								Calendar cal2 = Calendar.getInstance();
+								cal.getTime();
+								cal2.getTime();
+								cal2.add(Calendar.DATE, this.getConfig().getInt("ban.first"));
+								SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
+								SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+								SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+								newPlayer.setString(4, sdf2.format(cal.getTime()));
+								newPlayer.setString(5, sdf.format(cal.getTime()));
+								newPlayer.setString(6, sdf2.format(cal2.getTime()));
+								newPlayer.setBoolean(7, true);
+								newPlayer.setString(8, sdf3.format(cal2.getTime()));
+								if (Bukkit.getServer().getPlayerExact(args[0]) != null) {
+									Bukkit.getServer().getPlayerExact(args[0]).kickPlayer("Banned: "+sb.toString().replaceFirst(args[0]+" ", "").replaceFirst("auto ", ""));
+								}
+								newPlayer.execute();
+								newPlayer.close();
+							}
+							else if (!playerIsBanned(args[0].toLowerCase())) {
+								StringBuilder sb1 = new StringBuilder("");
+						      	for(String arg : args) {
+						      		sb1.append(arg+" ");
+						      	}
+
+						      	String shit = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("auto ", "");
+						      	String shit2 = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+shit+"'";
+						      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + shit2);
+						      	
+						      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("auto ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(shit), ""));
+								
+								PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
+								sql.setString(1, args[0].toLowerCase());
+								ResultSet result = sql.executeQuery();
+								result.next();
+								previousBans = result.getInt("bans");
+								
+								Calendar cal1 = Calendar.getInstance();
+								cal1.getTime();
+								cal1.add(Calendar.DATE, this.getConfig().getInt("ban.first"));
+								Calendar cal2 = Calendar.getInstance();
+								cal2.getTime();
+								cal2.add(Calendar.DATE, this.getConfig().getInt("ban.second"));
+								Calendar cal3 = Calendar.getInstance();
+								cal3.getTime();
+								cal3.add(Calendar.DATE, this.getConfig().getInt("ban.third"));
+								Calendar cal4 = Calendar.getInstance();
+								cal4.getTime();
+								cal4.add(Calendar.DATE, this.getConfig().getInt("ban.fourth"));
+								Calendar cal5 = Calendar.getInstance();
+								cal5.getTime();
+								cal5.add(Calendar.DATE, this.getConfig().getInt("ban.fifth"));
+								Calendar cal6 = Calendar.getInstance();
+								cal6.getTime();
+								cal6.add(Calendar.DATE, this.getConfig().getInt("ban.sixth"));
+								Calendar cal7 = Calendar.getInstance();
+								cal7.getTime();
+								cal7.add(Calendar.DATE, this.getConfig().getInt("ban.seventh"));
+								Calendar cal8 = Calendar.getInstance();
+								cal8.getTime();
+								cal8.add(Calendar.DATE, this.getConfig().getInt("ban.eighth"));
+								Calendar cal9 = Calendar.getInstance();
+								cal9.getTime();
+								cal9.add(Calendar.DATE, this.getConfig().getInt("ban.ninth"));
+								Calendar cal10 = Calendar.getInstance();
+								cal10.getTime();
+								cal10.add(Calendar.DATE, this.getConfig().getInt("ban.tenth"));
+								
+								PreparedStatement bansUpdate = connection.prepareStatement("UPDATE `sqlautoban` SET bans=?, reason=?, admin=?, started=?, time=?, ends=?, banned=?, datetime=? WHERE player=?;");
+								bansUpdate.setString(2, sb.toString().replaceFirst(args[0]+" ", "").replaceFirst("auto ", ""));
+								bansUpdate.setString(3, sender.getName());
+								
+								Calendar cal = Calendar.getInstance();
+								cal.getTime();
+								
+								SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
+								SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+								SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+								
+								bansUpdate.setString(4, sdf2.format(cal.getTime()));
+								bansUpdate.setString(5, sdf.format(cal.getTime()));
+								
+								if (previousBans == 0) {
+									bansUpdate.setString(6, sdf2.format(cal1.getTime()));
+									bansUpdate.setString(8, sdf3.format(cal1.getTime()));
+								}
+								else if (previousBans == 1) {
+									bansUpdate.setString(6, sdf2.format(cal2.getTime()));
+									bansUpdate.setString(8, sdf3.format(cal2.getTime()));
+								}
+								else if (previousBans == 2) {
+									bansUpdate.setString(6, sdf2.format(cal3.getTime()));
+									bansUpdate.setString(8, sdf3.format(cal3.getTime()));
+								}
+								else if (previousBans == 3) {
+									bansUpdate.setString(6, sdf2.format(cal4.getTime()));
+									bansUpdate.setString(8, sdf3.format(cal4.getTime()));
+								}
+								else if (previousBans == 4) {
+									bansUpdate.setString(6, sdf2.format(cal5.getTime()));
+									bansUpdate.setString(8, sdf3.format(cal5.getTime()));
+								}
+								else if (previousBans == 5) {
+									bansUpdate.setString(6, sdf2.format(cal6.getTime()));
+									bansUpdate.setString(8, sdf3.format(cal6.getTime()));
+								}
+								else {
+									if (previousBans > 5) {
+										if (this.getConfig().getString("ban.seventh-perm").equals("true")) {
+											bansUpdate.setString(6, "9999-12-31");
+											bansUpdate.setString(8, "9999-12-31 12:00:00");
+										}
+										else {
+											if (previousBans == 6) {
+												bansUpdate.setString(6, sdf2.format(cal7.getTime()));
+												bansUpdate.setString(8, sdf3.format(cal7.getTime()));
+											}
+											else if (previousBans == 7) {
+												bansUpdate.setString(6, sdf2.format(cal8.getTime()));
+												bansUpdate.setString(8, sdf3.format(cal8.getTime()));
+											}
+											else if (previousBans == 8) {
+												bansUpdate.setString(6, sdf2.format(cal9.getTime()));
+												bansUpdate.setString(8, sdf3.format(cal9.getTime()));
+											}
+											else if (previousBans >= 9) {
+												bansUpdate.setString(6, sdf2.format(cal10.getTime()));
+												bansUpdate.setString(8, sdf3.format(cal10.getTime()));
+											}
+											
+										}
+									}
+									
+								}
+								bansUpdate.setBoolean(7, true);
+								bansUpdate.setString(9, args[0].toLowerCase());
+								bansUpdate.setInt(1, previousBans + 1);
+								bansUpdate.executeUpdate();
+								if (Bukkit.getServer().getPlayerExact(args[0]) != null) {
+									Bukkit.getServer().getPlayerExact(args[0]).kickPlayer("Banned: "+sb.toString().replaceFirst(args[0]+" ", "").replaceFirst("auto ", ""));
+								}
+								
+								bansUpdate.close();
+								sql.close();
+								result.close();
+							} else {
+								sender.sendMessage(ChatColor.RED+"Player is already banned!");
+							}
+					}
+						catch (Exception e) {
+							logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
+							logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
+						}
+						finally {
+							closeConnection();
+						}
+				}
+				}
+				else if (args[1].equals("temp")) {
+					if (sender.hasPermission("sqlautoban.temp")) {
+						if (isStringInt(args[2])) {
+							try {
+								openConnection();
+								int previousBans = 0;
+								if (!playerDataContainsPlayer(args[0].toLowerCase())) {
+									StringBuilder sb1 = new StringBuilder("");
+							      	for(String arg : args) {
+							      		sb1.append(arg+" ");
+							      	}
+
+							      	String shit = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("temp ", "");
+							      	String shit2 = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+shit+"'";
+							      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + shit2);
+							      	
+							      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("temp ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(shit), "").replaceFirst(args[2]+" ", ""));
+									
+									PreparedStatement newPlayer = connection.prepareStatement("INSERT INTO `sqlautoban` values(?,?,?,?,?,?,1,?,?);");
+									newPlayer.setString(1, args[0].toLowerCase());
+									newPlayer.setString(2, sb.toString().replaceFirst(args[0]+" ", "").replaceFirst("temp ", "").replaceFirst(args[2]+" ", ""));
+									newPlayer.setString(3, sender.getName());
+									Calendar cal = Calendar.getInstance();
+									Calendar cal2 = Calendar.getInstance();
+									cal.getTime();
+									cal2.getTime();
+									int day = Integer.parseInt(args[2]);
+									cal2.add(Calendar.DATE, day);
+									SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
+									SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+									SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+									newPlayer.setString(4, sdf2.format(cal.getTime()));
+									newPlayer.setString(5, sdf.format(cal.getTime()));
+									newPlayer.setString(6, sdf2.format(cal2.getTime()));
+									newPlayer.setBoolean(7, true);
+									newPlayer.setString(8, sdf3.format(cal2.getTime()));
+									if (Bukkit.getServer().getPlayerExact(args[0]) != null) {
+										Bukkit.getServer().getPlayerExact(args[0]).kickPlayer("Banned: "+sb.toString().replaceFirst(args[0]+" ", "").replaceFirst("temp ", "").replaceFirst(args[2]+" ", ""));
+									}
+									newPlayer.execute();
+									newPlayer.close();
+								}
+								else if (!playerIsBanned(args[0].toLowerCase())) {
+									StringBuilder sb1 = new StringBuilder("");
+							      	for(String arg : args) {
+							      		sb1.append(arg+" ");
+							      	}
+
+							      	String shit = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("temp ", "");
+							      	String shit2 = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+shit+"'";
+							      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + shit2);
+							      	
+							      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("temp ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(shit), "").replaceFirst(args[2]+" ", ""));
+									
+									PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
+									sql.setString(1, args[0].toLowerCase());
+									ResultSet result = sql.executeQuery();
+									result.next();
+									previousBans = result.getInt("bans");
+									
+									Calendar cal1 = Calendar.getInstance();
+									cal1.getTime();
+									int day = Integer.parseInt(args[2]);
+									cal1.add(Calendar.DATE, day);
+									
+									PreparedStatement tempUpdate = connection.prepareStatement("UPDATE `sqlautoban` SET bans=?, reason=?, admin=?, started=?, time=?, ends=?, banned=?, datetime=? WHERE player=?;");
+									tempUpdate.setString(2, sb.toString().replaceFirst(args[0]+" ", "").replaceFirst("temp ", "").replaceFirst(args[2]+" ", ""));
+									tempUpdate.setString(3, sender.getName());
+									
+									Calendar cal = Calendar.getInstance();
+									cal.getTime();
+									
+									SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
+									SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+									SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+									
+									tempUpdate.setString(4, sdf2.format(cal.getTime()));
+									tempUpdate.setString(5, sdf.format(cal.getTime()));
+									tempUpdate.setString(6, sdf2.format(cal1.getTime()));
+									tempUpdate.setString(8, sdf3.format(cal1.getTime()));
+									tempUpdate.setBoolean(7, true);
+									tempUpdate.setString(9, args[0].toLowerCase());
+									tempUpdate.setInt(1, previousBans + 1);
+									tempUpdate.executeUpdate();
+									if (Bukkit.getServer().getPlayerExact(args[0]) != null) {
+										Bukkit.getServer().getPlayerExact(args[0]).kickPlayer("Banned: "+sb.toString().replaceFirst(args[0]+" ", "").replaceFirst("temp ", "").replaceFirst(args[2]+" ", ""));
+									}
+									
+									tempUpdate.close();
+									sql.close();
+									result.close();
+								}
+								else {
+									sender.sendMessage(ChatColor.RED+"Player is already banned!");
+								}
+						}
+							catch (Exception e) {
+								logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
+								logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
+							}
+							finally {
+								closeConnection();
+							}
+					}
+						else {
+							sender.sendMessage(ChatColor.YELLOW+"Usage: /sqlban <playername> <perm/auto/temp> [days (for temp only)] <reason>");
+						}
+				}
+				}
+				else {
+					sender.sendMessage(ChatColor.YELLOW+"You must either choose perm, auto or temp.");
+				}
+			}
+			
+		}
+		if (cmd.getName().equalsIgnoreCase("sqlunban"))
+		{
+			if (sender.hasPermission("sqlautoban.unban")) {
+				if (args.length != 1) {
+					sender.sendMessage(ChatColor.YELLOW+"Usage: /sqlunban <playername>");
+					return true;
+				}
+				else {
+					try {
+						openConnection();
+						if (playerDataContainsPlayer(args[0].toLowerCase())) {
+							unbanPlayer(args[0].toLowerCase());
+							Bukkit.broadcastMessage(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + "Player " + ChatColor.RED+args[0].toLowerCase()+ChatColor.AQUA+" has just been unbanned by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+"!");
+						}
+						else {
+							sender.sendMessage(ChatColor.RED+"Player is not banned!");
+						}
+					}
+					catch (Exception e) {
+						logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
+						logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
+					}
+					finally {
+						closeConnection();
+					}
+				}
+			}
+		}
+		if (cmd.getName().equalsIgnoreCase("sqlclearban"))
+		{
+			if (sender.hasPermission("sqlautoban.clearban")) {
+				if (args.length != 2) {
+					sender.sendMessage(ChatColor.YELLOW+"Usage: /sqlclearban <playername> <amount/all>");
+					return true;
+				}
+				else if (args[1].equals("all")) {
+					try {
+						openConnection();
+						if (playerDataContainsPlayer(args[0].toLowerCase())) {
+							clearBans(args[0].toLowerCase());
+							Bukkit.broadcastMessage(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + "Player " + ChatColor.RED+args[0].toLowerCase()+ChatColor.AQUA+"'s all previous bans have just been cleared by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+"!");
+						}
+						else {
+							sender.sendMessage(ChatColor.RED+"Player data not found!");
+						}
+					}
+					catch (Exception e) {
+						logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
+						logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
+					}
+					finally {
+						closeConnection();
+					}
+				}
+				else if (isStringInt(args[1])) {
+					try {
+						openConnection();
+						if (playerDataContainsPlayer(args[0].toLowerCase())) {
+							if (enoughBansToClear(args[0].toLowerCase(), Integer.parseInt(args[1]))) {
+								clearBansAmount(args[0].toLowerCase(), Integer.parseInt(args[1]));
+								Bukkit.broadcastMessage(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + "Player " + ChatColor.RED+args[0].toLowerCase()+ChatColor.AQUA+"'s "+args[1]+" previous ban(s) have just been cleared by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+"!");
+							}
+							else {
+								clearBans(args[0].toLowerCase());
+								Bukkit.broadcastMessage(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + "Player " + ChatColor.RED+args[0].toLowerCase()+ChatColor.AQUA+"'s all previous bans have just been cleared by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+"!");
+							}
+						}
+						else {
+							sender.sendMessage(ChatColor.RED+"Player data not found!");
+						}
+					}
+					catch (Exception e) {
+						logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
+						logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
+					}
+					finally {
+						closeConnection();
+					}
+				}
+				else {
+					sender.sendMessage(ChatColor.YELLOW+"Usage: /sqlclearban <playername> <amount/all>");
+				}
+			}
+		}
+		return true;
+	}
+	@EventHandler
+	public void onPlayerJoin(PlayerLoginEvent event) {
+		Player p = event.getPlayer();
+		try {
+			openConnection();
+			if (playerDataContainsPlayer(p.getName().toLowerCase()) && playerIsBanned(p.getName().toLowerCase())) {
+				PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
+				// Lifts the ban once its end time has passed
+				PreparedStatement sql1 = connection.prepareStatement("UPDATE `sqlautoban` SET banned=? WHERE datetime < NOW() AND player=?;");
+				sql.setString(1, p.getName().toLowerCase());
+				sql1.setBoolean(1, false);
+				sql1.setString(2, p.getName().toLowerCase());
+				ResultSet result = sql.executeQuery();
+				result.next();
+				sql1.executeUpdate();
+				if (playerIsBanned(p.getName().toLowerCase())) {
+					event.disallow(PlayerLoginEvent.Result.KICK_BANNED, "Banned: " + result.getString("reason"));	
+				}
+				sql.close();
+				sql1.close();
+				result.close();
+		}
+		}
+		catch (SQLException e) {
+			if (this.getConfig().getString("mysql-down-security-check").equals("true")) {
+				event.disallow(PlayerLoginEvent.Result.KICK_OTHER, "Couldn't connect to MySQL database, contact a server admin as soon as possible!");	
+			}
+			logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
+			logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
+		}
+		finally {
+			closeConnection();
+		}
+	}
+}
