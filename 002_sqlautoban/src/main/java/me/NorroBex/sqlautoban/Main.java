@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -256,7 +257,7 @@ public class Main extends JavaPlugin implements Listener {
 														.replaceFirst(
 																args[0] + " ",
 																"").replaceFirst(
-																s1, ""));
+																Pattern.quote(s1), ""));
 
 								PreparedStatement newPlayer = connection
 										.prepareStatement("INSERT INTO `sqlautoban` values(?,?,?,?,?,?,1,?,?);");
@@ -317,7 +318,7 @@ public class Main extends JavaPlugin implements Listener {
 														.replaceFirst(
 																args[0] + " ",
 																"").replaceFirst(
-																s1, ""));
+																Pattern.quote(s1), ""));
 
 								// Updates the account with new info
 								PreparedStatement sql = connection
@@ -479,7 +480,7 @@ public class Main extends JavaPlugin implements Listener {
 												sb1.toString().replaceFirst(
 														"auto ", "").replaceFirst(
 														args[0] + " ", "").replaceFirst(
-														s1, ""));
+														Pattern.quote(s1), ""));
 
 								PreparedStatement newPlayer = connection
 										.prepareStatement("INSERT INTO `sqlautoban` values(?,?,?,?,?,?,1,?,?);");
@@ -547,7 +548,7 @@ public class Main extends JavaPlugin implements Listener {
 												sb1.toString().replaceFirst(
 														"auto ", "").replaceFirst(
 														args[0] + " ", "").replaceFirst(
-														s1, ""));
+														Pattern.quote(s1), ""));
 
 								PreparedStatement sql = connection
 										.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
@@ -556,6 +557,8 @@ public class Main extends JavaPlugin implements Listener {
 								result.next();
 								previousBans = result.getInt("bans");
 								// Sets ban to the correct time from config.yml
+								Calendar cal0 = Calendar.getInstance();
+								cal0.add(Calendar.DATE, getConfig().getInt("ban.first"));
 								Calendar cal1 = Calendar.getInstance();
 								cal1.getTime();
 								cal1.add(Calendar.DATE, getConfig().getInt("ban.second"));
@@ -601,7 +604,12 @@ public class Main extends JavaPlugin implements Listener {
 								
 								bansUpdate.setString(4, sdf2.format(cal.getTime()));
 								bansUpdate.setString(5, sdf.format(cal.getTime()));
-								if (previousBans == 1) {
+								if (previousBans == 0) {
+									bansUpdate.setString(6,
+											sdf2.format(cal0.getTime()));
+									bansUpdate.setString(8,
+											sdf3.format(cal0.getTime()));
+								} else if (previousBans == 1) {
 									bansUpdate.setString(6,
 											sdf2.format(cal1.getTime()));
 									bansUpdate.setString(8,
@@ -723,7 +731,7 @@ public class Main extends JavaPlugin implements Listener {
 																	args[0]
 																			+ " ",
 																	"")
-															.replaceFirst(s1, "")
+															.replaceFirst(Pattern.quote(s1), "")
 															.replaceFirst(
 																	args[2]
 																			+ " ",
@@ -811,7 +819,7 @@ public class Main extends JavaPlugin implements Listener {
 																	args[0]
 																			+ " ",
 																	"")
-															.replaceFirst(s1, "")
+															.replaceFirst(Pattern.quote(s1), "")
 															.replaceFirst(
 																	args[2]
 																			+ " ",
