@@ -112,7 +112,7 @@ public class Server {
 	}
 
 	public Player getPlayer(String name) {
-		return players.get(name.toLowerCase());
+		return getPlayerExact(name);
 	}
 
 	public Player getPlayerExact(String name) {
