@@ -947,7 +947,7 @@ public class Main extends JavaPlugin implements Listener {
 		if (cmd.getName().equalsIgnoreCase("sqlclearbans")) {
 			if (sender.hasPermission("sqlautoban.clearbans")) {
 				if (args.length == 0) {
-					sender.sendMessage(ChatColor.YELLOW + "Usage: /sqlunban <playername>");
+					sender.sendMessage(ChatColor.YELLOW + "Usage: /sqlclearbans <playername>");
 				} else {
 					// Clears the bans of a player
 					try {

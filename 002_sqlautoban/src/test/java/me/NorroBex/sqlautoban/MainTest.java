@@ -42,7 +42,7 @@ class MainTest extends PluginTest {
 		run("sqlban Steve auto a", "sqlunban Steve", "sqlban Steve auto b", "sqlunban Steve");
 		assertEquals("[SQLAutoBan] Player steve's previous bans have just been cleared by CONSOLE!\n", run("sqlclearbans Steve"));
 		assertEquals("|0000-00-00|0|0", row("steve"));
-		assertEquals("Usage: /sqlunban <playername>\n", run("sqlclearbans"));
+		assertEquals("Usage: /sqlclearbans <playername>\n", run("sqlclearbans"));
 	}
 
 	@Test
