@@ -141,7 +141,16 @@ abstract class PluginTest {
 
 	@Test
 	void loginIsRefusedWhileTheDatabaseCannotBeReached() throws Exception {
+		String refused = "Steve was refused: Couldn't connect to MySQL database, contact a server admin as soon as possible!\n";
+		// The ban lookup fails after the connection was opened
+		run("sqlban Steve perm griefing");
+		sql("RENAME TABLE sqlautoban TO sqlautoban_away");
+		try {
+			assertTrue(run("login Steve").endsWith(refused));
+		} finally {
+			sql("RENAME TABLE sqlautoban_away TO sqlautoban");
+		}
 		restartWith("port: 3306", "port: 1");
-		assertTrue(run("login Steve").endsWith("Steve was refused: Couldn't connect to MySQL database, contact a server admin as soon as possible!\n"));
+		assertTrue(run("login Steve").endsWith(refused));
 	}
 }

@@ -54,7 +54,7 @@ public class Main extends JavaPlugin implements Listener {
 	        return false;
 	    }
 	}
-	public synchronized boolean playerDataContainsPlayer( String playerName ) {
+	public synchronized boolean playerDataContainsPlayer( String playerName ) throws SQLException {
 		try {
 			PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
 			sql.setString(1, playerName);
@@ -67,7 +67,7 @@ public class Main extends JavaPlugin implements Listener {
 		catch (Exception e) {
 			logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
 			logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
-			return false;
+			throw e;
 		}
 	}
 	public synchronized boolean enoughBansToClear( String playerName, int amount ) {
@@ -90,7 +90,7 @@ public class Main extends JavaPlugin implements Listener {
 			return false;
 		}
 	}
-	public synchronized boolean playerIsBanned( String playerName ) {
+	public synchronized boolean playerIsBanned( String playerName ) throws SQLException {
 		try {
 			PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
 			sql.setString(1, playerName.toLowerCase());
@@ -107,7 +107,7 @@ public class Main extends JavaPlugin implements Listener {
 		catch (Exception e) {
 			logger.log(Level.SEVERE, "[SQLAutoBan] Couldn't connect to MySQL database!");
 			logger.log(Level.SEVERE, "[SQLAutoBan] Did you setup the config properly?");
-			return false;
+			throw e;
 		}
 	}
 	public synchronized void unbanPlayer( String playerName ) {

@@ -64,7 +64,7 @@ public class Main extends JavaPlugin implements Listener {
 		}
 	}
 
-	public synchronized boolean playerDataContainsPlayer(String args) {
+	public synchronized boolean playerDataContainsPlayer(String args) throws SQLException {
 		try {
 			PreparedStatement sql = connection
 					.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
@@ -79,11 +79,11 @@ public class Main extends JavaPlugin implements Listener {
 					"[SQLAutoBan] Couldn't connect to MySQL database!");
 			logger.log(Level.SEVERE,
 					"[SQLAutoBan] Did you setup the config properly?");
+			throw e;
 		}
-		return false;
 	}
 
-	public synchronized boolean playerIsBanned(String args) {
+	public synchronized boolean playerIsBanned(String args) throws SQLException {
 		try {
 			PreparedStatement sql = connection
 					.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
@@ -99,8 +99,8 @@ public class Main extends JavaPlugin implements Listener {
 					"[SQLAutoBan] Couldn't connect to MySQL database!");
 			logger.log(Level.SEVERE,
 					"[SQLAutoBan] Did you setup the config properly?");
+			throw e;
 		}
-		return false;
 	}
 
 	public synchronized void unbanPlayer(String args) {
