@@ -64,11 +64,11 @@ public class Main extends JavaPlugin implements Listener {
 		}
 	}
 
-	public synchronized boolean playerDataContainsPlayer(String args) throws SQLException {
+	public synchronized boolean playerDataContainsPlayer(String playerName) throws SQLException {
 		try {
 			PreparedStatement sql = connection
 					.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
-			sql.setString(1, args);
+			sql.setString(1, playerName);
 			ResultSet resultSet = sql.executeQuery();
 			boolean containsPlayer = resultSet.next();
 			sql.close();
@@ -83,11 +83,11 @@ public class Main extends JavaPlugin implements Listener {
 		}
 	}
 
-	public synchronized boolean playerIsBanned(String args) throws SQLException {
+	public synchronized boolean playerIsBanned(String playerName) throws SQLException {
 		try {
 			PreparedStatement sql = connection
 					.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
-			sql.setString(1, args.toLowerCase());
+			sql.setString(1, playerName.toLowerCase());
 			ResultSet resultSet = sql.executeQuery();
 			resultSet.next();
 			boolean isBanned = resultSet.getBoolean("banned");
@@ -103,12 +103,12 @@ public class Main extends JavaPlugin implements Listener {
 		}
 	}
 
-	public synchronized void unbanPlayer(String args) {
+	public synchronized void unbanPlayer(String playerName) {
 		try {
-			if (playerDataContainsPlayer(args)) {
+			if (playerDataContainsPlayer(playerName)) {
 				PreparedStatement sql = connection
 						.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
-				sql.setString(1, args);
+				sql.setString(1, playerName);
 				ResultSet resultSet = sql.executeQuery();
 				resultSet.next();
 				boolean playerBanned = resultSet.getBoolean("banned");
@@ -129,7 +129,7 @@ public class Main extends JavaPlugin implements Listener {
 					unbanHim.setString(5, "0000-00-00");
 					unbanHim.setBoolean(6, false);
 					unbanHim.setString(7, "0000-00-00 00:00:00");
-					unbanHim.setString(8, args);
+					unbanHim.setString(8, playerName);
 					unbanHim.executeUpdate();
 					unbanHim.close();
 				}
@@ -144,19 +144,19 @@ public class Main extends JavaPlugin implements Listener {
 		}
 	}
 	
-	public synchronized void clearBans(String args) {
+	public synchronized void clearBans(String playerName) {
 		try {
-			if (playerDataContainsPlayer(args)) {
+			if (playerDataContainsPlayer(playerName)) {
 				PreparedStatement sql = connection
 						.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
-				sql.setString(1, args);
+				sql.setString(1, playerName);
 				ResultSet resultSet = sql.executeQuery();
 				resultSet.next();
 				PreparedStatement clearBans = connection.prepareStatement("UPDATE `sqlautoban` " +
 						"SET bans=? " +
 						"WHERE player=?;");
 				clearBans.setInt(1, 0);
-				clearBans.setString(2, args);
+				clearBans.setString(2, playerName);
 				clearBans.executeUpdate();
 				clearBans.close();
 				sql.close();
