@@ -238,11 +238,11 @@ public class Main extends JavaPlugin implements Listener {
 						      	}
 
 						      	// The raw arguments are stripped off again below, leaving only the announcement
-						      	String shit = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("perm ", "");
-						      	String shit2 = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned permanently by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+shit+"'";
-						      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + shit2);
+						      	String reason = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("perm ", "");
+						      	String announcement = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned permanently by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+reason+"'";
+						      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + announcement);
 						      	
-						      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("perm ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(shit), ""));
+						      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("perm ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(reason), ""));
 								
 								PreparedStatement newPlayer = connection.prepareStatement("INSERT INTO `sqlautoban` values(?,?,?,?,?,?,1,?,?);");
 								newPlayer.setString(1, args[0].toLowerCase());
@@ -269,11 +269,11 @@ public class Main extends JavaPlugin implements Listener {
 						      		sb1.append(arg+" ");
 						      	}
 
-						      	String shit = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("perm ", "");
-						      	String shit2 = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned permanently by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+shit+"'";
-						      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + shit2);
+						      	String reason = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("perm ", "");
+						      	String announcement = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned permanently by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+reason+"'";
+						      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + announcement);
 						      	
-						      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("perm ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(shit), ""));
+						      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("perm ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(reason), ""));
 								
 								PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
 								sql.setString(1, args[0].toLowerCase());
@@ -375,11 +375,11 @@ public class Main extends JavaPlugin implements Listener {
 						      		sb1.append(arg+" ");
 						      	}
 
-						      	String shit = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("auto ", "");
-						      	String shit2 = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+shit+"'";
-						      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + shit2);
+						      	String reason = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("auto ", "");
+						      	String announcement = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+reason+"'";
+						      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + announcement);
 						      	
-						      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("auto ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(shit), ""));
+						      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("auto ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(reason), ""));
 								
 								PreparedStatement newPlayer = connection.prepareStatement("INSERT INTO `sqlautoban` values(?,?,?,?,?,?,1,?,?);");
 								newPlayer.setString(1, args[0].toLowerCase());
@@ -410,11 +410,11 @@ public class Main extends JavaPlugin implements Listener {
 						      		sb1.append(arg+" ");
 						      	}
 
-						      	String shit = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("auto ", "");
-						      	String shit2 = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+shit+"'";
-						      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + shit2);
+						      	String reason = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("auto ", "");
+						      	String announcement = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+reason+"'";
+						      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + announcement);
 						      	
-						      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("auto ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(shit), ""));
+						      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("auto ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(reason), ""));
 								
 								PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
 								sql.setString(1, args[0].toLowerCase());
@@ -555,11 +555,11 @@ public class Main extends JavaPlugin implements Listener {
 							      		sb1.append(arg+" ");
 							      	}
 
-							      	String shit = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("temp ", "");
-							      	String shit2 = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+shit+"'";
-							      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + shit2);
+							      	String reason = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("temp ", "");
+							      	String announcement = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+reason+"'";
+							      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + announcement);
 							      	
-							      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("temp ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(shit), "").replaceFirst(args[2]+" ", ""));
+							      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("temp ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(reason), "").replaceFirst(args[2]+" ", ""));
 									
 									PreparedStatement newPlayer = connection.prepareStatement("INSERT INTO `sqlautoban` values(?,?,?,?,?,?,1,?,?);");
 									newPlayer.setString(1, args[0].toLowerCase());
@@ -591,11 +591,11 @@ public class Main extends JavaPlugin implements Listener {
 							      		sb1.append(arg+" ");
 							      	}
 
-							      	String shit = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("temp ", "");
-							      	String shit2 = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+shit+"'";
-							      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + shit2);
+							      	String reason = sb1.toString().replaceFirst(args[0]+" ", "").replaceFirst("temp ", "");
+							      	String announcement = "Player "+ChatColor.RED+args[0]+ChatColor.AQUA+" has been banned by "+ChatColor.RED+sender.getName()+ChatColor.AQUA+" for '"+reason+"'";
+							      	sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD + "SQLAutoBan" + ChatColor.BLUE + "] " + ChatColor.AQUA + announcement);
 							      	
-							      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("temp ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(shit), "").replaceFirst(args[2]+" ", ""));
+							      	this.getServer().broadcastMessage(sb1.toString().replaceFirst("temp ", "").replaceFirst(args[0]+" ", "").replaceFirst(Pattern.quote(reason), "").replaceFirst(args[2]+" ", ""));
 									
 									PreparedStatement sql = connection.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
 									sql.setString(1, args[0].toLowerCase());

@@ -219,7 +219,7 @@ public class Main extends JavaPlugin implements Listener {
 			} else if (args.length == 2) {
 				sender.sendMessage(ChatColor.YELLOW + "Usage: /sqlban <playername> <perm/auto/temp> [days (for temp only)] <reason>");
 			} else {
-				String s1;
+				String reason;
 				StringBuilder sb = new StringBuilder("");
 				for (String s : args) {
 					sb.append(s + " ");
@@ -238,18 +238,18 @@ public class Main extends JavaPlugin implements Listener {
 									sb1.append(s + " ");
 								}
 
-								s1 = sb1.toString().replaceFirst(args[0] + " ",
+								reason = sb1.toString().replaceFirst(args[0] + " ",
 										"");
-								s1 = s1.replaceFirst("perm ", "");
-								String s2 = ("Player "
+								reason = reason.replaceFirst("perm ", "");
+								String announcement = ("Player "
 										+ ChatColor.RED + args[0]
 										+ ChatColor.AQUA + " has been banned permanently by "
 										+ ChatColor.RED
 										+ sender.getName()
-										+ ChatColor.AQUA + " for '" + s1 + "'");
+										+ ChatColor.AQUA + " for '" + reason + "'");
 								sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD
 										+ "SQLAutoBan" + ChatColor.BLUE + "] "
-										+ ChatColor.AQUA + s2);
+										+ ChatColor.AQUA + announcement);
 								this.getServer()
 										.broadcastMessage(
 												sb1.toString().replaceFirst(
@@ -257,7 +257,7 @@ public class Main extends JavaPlugin implements Listener {
 														.replaceFirst(
 																args[0] + " ",
 																"").replaceFirst(
-																Pattern.quote(s1), ""));
+																Pattern.quote(reason), ""));
 
 								PreparedStatement newPlayer = connection
 										.prepareStatement("INSERT INTO `sqlautoban` values(?,?,?,?,?,?,1,?,?);");
@@ -299,18 +299,18 @@ public class Main extends JavaPlugin implements Listener {
 									sb1.append(s + " ");
 								}
 
-								s1 = sb1.toString().replaceFirst(args[0] + " ",
+								reason = sb1.toString().replaceFirst(args[0] + " ",
 										"");
-								s1 = s1.replaceFirst("perm ", "");
-								String s2 = ("Player "
+								reason = reason.replaceFirst("perm ", "");
+								String announcement = ("Player "
 										+ ChatColor.RED + args[0]
 										+ ChatColor.AQUA + " has been banned permanently by "
 										+ ChatColor.RED
 										+ sender.getName()
-										+ ChatColor.AQUA + " for '" + s1 + "'");
+										+ ChatColor.AQUA + " for '" + reason + "'");
 								sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD
 										+ "SQLAutoBan" + ChatColor.BLUE + "] "
-										+ ChatColor.AQUA + s2);
+										+ ChatColor.AQUA + announcement);
 								this.getServer()
 										.broadcastMessage(
 												sb1.toString().replaceFirst(
@@ -318,7 +318,7 @@ public class Main extends JavaPlugin implements Listener {
 														.replaceFirst(
 																args[0] + " ",
 																"").replaceFirst(
-																Pattern.quote(s1), ""));
+																Pattern.quote(reason), ""));
 
 								// Updates the account with new info
 								PreparedStatement sql = connection
@@ -463,24 +463,24 @@ public class Main extends JavaPlugin implements Listener {
 									sb1.append(s + " ");
 								}
 
-								s1 = sb1.toString().replaceFirst(args[0] + " ",
+								reason = sb1.toString().replaceFirst(args[0] + " ",
 										"");
-								s1 = s1.replaceFirst("auto ", "");
-								String s2 = ("Player "
+								reason = reason.replaceFirst("auto ", "");
+								String announcement = ("Player "
 										+ ChatColor.RED + args[0]
 										+ ChatColor.AQUA + " has been banned by "
 										+ ChatColor.RED
 										+ sender.getName()
-										+ ChatColor.AQUA + " for '" + s1 + "'");
+										+ ChatColor.AQUA + " for '" + reason + "'");
 								sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD
 										+ "SQLAutoBan" + ChatColor.BLUE + "] "
-										+ ChatColor.AQUA + s2);
+										+ ChatColor.AQUA + announcement);
 								this.getServer()
 										.broadcastMessage(
 												sb1.toString().replaceFirst(
 														"auto ", "").replaceFirst(
 														args[0] + " ", "").replaceFirst(
-														Pattern.quote(s1), ""));
+														Pattern.quote(reason), ""));
 
 								PreparedStatement newPlayer = connection
 										.prepareStatement("INSERT INTO `sqlautoban` values(?,?,?,?,?,?,1,?,?);");
@@ -531,24 +531,24 @@ public class Main extends JavaPlugin implements Listener {
 									sb1.append(s + " ");
 								}
 
-								s1 = sb1.toString().replaceFirst(args[0] + " ",
+								reason = sb1.toString().replaceFirst(args[0] + " ",
 										"");
-								s1 = s1.replaceFirst("auto ", "");
-								String s2 = ("Player "
+								reason = reason.replaceFirst("auto ", "");
+								String announcement = ("Player "
 										+ ChatColor.RED + args[0]
 										+ ChatColor.AQUA + " has been banned by "
 										+ ChatColor.RED
 										+ sender.getName()
-										+ ChatColor.AQUA + " for '" + s1 + "'");
+										+ ChatColor.AQUA + " for '" + reason + "'");
 								sb1.append(ChatColor.BLUE + "[" + ChatColor.GOLD
 										+ "SQLAutoBan" + ChatColor.BLUE + "] "
-										+ ChatColor.AQUA + s2);
+										+ ChatColor.AQUA + announcement);
 								this.getServer()
 										.broadcastMessage(
 												sb1.toString().replaceFirst(
 														"auto ", "").replaceFirst(
 														args[0] + " ", "").replaceFirst(
-														Pattern.quote(s1), ""));
+														Pattern.quote(reason), ""));
 
 								PreparedStatement sql = connection
 										.prepareStatement("SELECT * FROM `sqlautoban` WHERE player=?;");
@@ -709,19 +709,19 @@ public class Main extends JavaPlugin implements Listener {
 										sb1.append(s + " ");
 									}
 
-									s1 = sb1.toString().replaceFirst(
+									reason = sb1.toString().replaceFirst(
 											args[0] + " ", "");
-									s1 = s1.replaceFirst("temp ", "");
-									String s2 = ("Player "
+									reason = reason.replaceFirst("temp ", "");
+									String announcement = ("Player "
 											+ ChatColor.RED + args[0]
 											+ ChatColor.AQUA + " has been banned by "
 											+ ChatColor.RED
 											+ sender.getName()
-											+ ChatColor.AQUA + " for '" + s1 + "'");
+											+ ChatColor.AQUA + " for '" + reason + "'");
 									sb1.append(ChatColor.BLUE + "["
 											+ ChatColor.GOLD
 											+ "SQLAutoBan" + ChatColor.BLUE + "] "
-											+ ChatColor.AQUA + s2);
+											+ ChatColor.AQUA + announcement);
 									this.getServer()
 											.broadcastMessage(
 													sb1.toString()
@@ -731,7 +731,7 @@ public class Main extends JavaPlugin implements Listener {
 																	args[0]
 																			+ " ",
 																	"")
-															.replaceFirst(Pattern.quote(s1), "")
+															.replaceFirst(Pattern.quote(reason), "")
 															.replaceFirst(
 																	args[2]
 																			+ " ",
@@ -797,19 +797,19 @@ public class Main extends JavaPlugin implements Listener {
 										sb1.append(s + " ");
 									}
 
-									s1 = sb1.toString().replaceFirst(
+									reason = sb1.toString().replaceFirst(
 											args[0] + " ", "");
-									s1 = s1.replaceFirst("temp ", "");
-									String s2 = ("Player "
+									reason = reason.replaceFirst("temp ", "");
+									String announcement = ("Player "
 											+ ChatColor.RED + args[0]
 											+ ChatColor.AQUA + " has been banned by "
 											+ ChatColor.RED
 											+ sender.getName()
-											+ ChatColor.AQUA + " for '" + s1 + "'");
+											+ ChatColor.AQUA + " for '" + reason + "'");
 									sb1.append(ChatColor.BLUE + "["
 											+ ChatColor.GOLD
 											+ "SQLAutoBan" + ChatColor.BLUE + "] "
-											+ ChatColor.AQUA + s2);
+											+ ChatColor.AQUA + announcement);
 									this.getServer()
 											.broadcastMessage(
 													sb1.toString()
@@ -819,7 +819,7 @@ public class Main extends JavaPlugin implements Listener {
 																	args[0]
 																			+ " ",
 																	"")
-															.replaceFirst(Pattern.quote(s1), "")
+															.replaceFirst(Pattern.quote(reason), "")
 															.replaceFirst(
 																	args[2]
 																			+ " ",
